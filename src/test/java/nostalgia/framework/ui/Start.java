@@ -50,7 +50,7 @@ public class Start {
                 }
                 activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
             }
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog() == before ? null : ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog(), dialog = latest == before ? null : latest;
             Intent started = dialog == null ? SplashActivityTest.awaitStarted(100) : null;
             File roms = new File(untill.getDefaultROMsDIR());
             System.out.printf("status: %s%nstarted: %s%ndialog: %s%nROM folder %s: %s%n",
