@@ -80,15 +80,6 @@ public class SplashActivity extends Activity {
     private void doBackup() {
         mCount =0;
         isShow =false;
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    copyFolderFromAssets(SplashActivity.this,"roms",untill.getDefaultROMsDIR());
-                }catch (Exception e){
-                    e.printStackTrace();
-                }
-            }
-        }).start();
         int finalcount =0;
         try {
             totallcount =getAssets().list("roms").length;
@@ -98,6 +89,15 @@ public class SplashActivity extends Activity {
             }
         } catch (IOException e) {
         }
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    copyFolderFromAssets(SplashActivity.this,"roms",untill.getDefaultROMsDIR());
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        }).start();
 
         Log.i("totallcount_finalcount",totallcount+" _"+finalcount);
         timer = new Timer();
@@ -216,6 +216,9 @@ public class SplashActivity extends Activity {
     }
 
     private void copyFile(InputStream is, String targetDirPath) {
+        FileOutputStream fos = null;
+        // Renamed to the ROM only when whole, so a cut-short copy leaves no truncated ROM.
+        File part = new File(targetDirPath + ".part");
         try {
             String targetDirPath1 = untill.getDefaultROMsDIR();
             File targetDir = new File(targetDirPath1);
@@ -228,13 +231,14 @@ public class SplashActivity extends Activity {
             File outfile = new File(targetDirPath);
             Log.d("Tag0", targetDirPath);
             if(outfile.exists()){
+                is.close();
                 return ;
             }
             // The flag is set only when a new file is about to be written.
             BaseApplication.isCanLoadingRom=true;
             Log.d("Tag2", targetDirPath);
-            outfile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(outfile);
+            part.createNewFile();
+            fos = new FileOutputStream(part);
             byte[] buffer = new byte[1024];
             int byteCount = 0;
 
@@ -244,9 +248,18 @@ public class SplashActivity extends Activity {
             fos.flush();
             is.close();
             fos.close();
+            part.renameTo(outfile);
         } catch(Exception e) {
             Log.d("TagcopyFile", "copyFileFromAssets IOException-" + e.getMessage());
             e.printStackTrace();
+            try {
+                is.close();
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException closeError) {
+            }
+            part.delete();
         }
     }
     private static final int MY_PERMISSION_REQUEST_CODE = 10000;

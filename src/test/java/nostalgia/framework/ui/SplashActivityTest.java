@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.PipedInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.TimerTask;
@@ -133,6 +135,9 @@ public class SplashActivityTest {
 
     @Test
     public void copyWritesTheBundledRoms() throws Exception {
+        var copyFile = SplashActivity.class.getDeclaredMethod("copyFile", InputStream.class, String.class);
+        copyFile.setAccessible(true);
+        copyFile.invoke(launch(false).get(), new PipedInputStream(), rom.getPath());
         BaseApplication.isCanLoadingRom = false;
         launch(true);
         assertNotNull(awaitStarted(50));
