@@ -28,8 +28,8 @@ import java.util.TimerTask;
 
 import nostalgia.appnes.NesApplication;
 import nostalgia.framework.BaseApplication;
-import nostalgia.framework.ui.gamegallery.unitllPermission;
-import nostalgia.framework.untill;
+import nostalgia.framework.ui.gamegallery.PermissionUtils;
+import nostalgia.framework.Utils;
 
 public class SplashActivity extends Activity {
     TextView statusTxt;
@@ -49,7 +49,7 @@ public class SplashActivity extends Activity {
 
             }
         });
-        untill.act = SplashActivity.this;
+        Utils.act = SplashActivity.this;
         statusTxt=(TextView)findViewById(R.id.statusTxt);
 
         getSwitch web = new getSwitch();
@@ -83,7 +83,7 @@ public class SplashActivity extends Activity {
         int finalcount =0;
         try {
             totallcount =getAssets().list("roms").length;
-            File dir = new File(untill.getDefaultROMsDIR());
+            File dir = new File(Utils.getDefaultROMsDIR());
             if(dir.exists()) {
                 finalcount = dir.listFiles().length;
             }
@@ -92,7 +92,7 @@ public class SplashActivity extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    copyFolderFromAssets(SplashActivity.this,"roms",untill.getDefaultROMsDIR());
+                    copyFolderFromAssets(SplashActivity.this,"roms",Utils.getDefaultROMsDIR());
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -220,7 +220,7 @@ public class SplashActivity extends Activity {
         // Renamed to the ROM only when whole, so a cut-short copy leaves no truncated ROM.
         File part = new File(targetDirPath + ".part");
         try {
-            String targetDirPath1 = untill.getDefaultROMsDIR();
+            String targetDirPath1 = Utils.getDefaultROMsDIR();
             File targetDir = new File(targetDirPath1);
             if (!targetDir.exists()) {
                 Log.d("Tag000", targetDirPath1);
@@ -264,9 +264,9 @@ public class SplashActivity extends Activity {
     }
     private static final int MY_PERMISSION_REQUEST_CODE = 10000;
     private void doPermission() {
-        unitllPermission.act = SplashActivity.this;
+        PermissionUtils.act = SplashActivity.this;
         String[] PERMISSIONS_STORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" };
-        if(unitllPermission.checkPermissionAllGranted(PERMISSIONS_STORAGE)) {
+        if(PermissionUtils.checkPermissionAllGranted(PERMISSIONS_STORAGE)) {
             doBackup();
             return;
         }
@@ -293,7 +293,7 @@ public class SplashActivity extends Activity {
                 } else {
                     // If any permission is denied, no copy is started and the app details screen
                     // is opened.
-                    unitllPermission.openAppDetails();
+                    PermissionUtils.openAppDetails();
                 }
                 return;
             }

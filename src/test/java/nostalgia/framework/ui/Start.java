@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.Arrays;
 
-import nostalgia.framework.untill;
+import nostalgia.framework.Utils;
 
 /** The start, not a test: does the host's part, as Android would, and prints what the app did. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class Start {
             }
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog(), dialog = latest == before ? null : latest;
             Intent started = dialog == null ? SplashActivityTest.awaitStarted(100) : null;
-            File roms = new File(untill.getDefaultROMsDIR());
+            File roms = new File(Utils.getDefaultROMsDIR());
             System.out.printf("status: %s%nstarted: %s%ndialog: %s%nROM folder %s: %s%n",
                     ((TextView) activity.findViewById(R.id.statusTxt)).getText(), started == null ? null : started.toUri(0),
                     dialog == null ? null : shadowOf(dialog).getMessage(), roms, Arrays.toString(roms.list()));

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import java.io.File;
 
-public class untill {
+public class Utils {
     public static Activity act;
 
     // The ROM folder: "roms" in a folder named after the app's package on external storage.

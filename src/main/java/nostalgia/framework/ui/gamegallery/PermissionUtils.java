@@ -8,7 +8,7 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
-public class unitllPermission {
+public class PermissionUtils {
     public static Activity act;
 
     public static boolean checkPermissionAllGranted(String[] permissions) {
