@@ -50,7 +50,7 @@ public class SplashActivity extends Activity {
             }
         });
         Utils.act = SplashActivity.this;
-        statusTxt=(TextView)findViewById(R.id.statusTxt);
+        statusTxt=findViewById(R.id.statusTxt);
 
         getSwitch web = new getSwitch();
         // For example, package "a.b.c" gives "a-b-c.txt".
@@ -169,7 +169,6 @@ public class SplashActivity extends Activity {
         Log.d("Tag", "copyFolderFromAssets rootDirFullPath-" + rootDirFullPath + " targetDirFullPath-" + targetDirFullPath);
         try {
             String[] names = context.getAssets().list(rootDirFullPath);
-            int len = names.length;
             for (String name : names) {
                 Log.d("Tag", "name-" + rootDirFullPath + "/" + name);
                 if (isFileByName(name)) {
