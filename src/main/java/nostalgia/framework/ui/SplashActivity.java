@@ -202,40 +202,39 @@ public class SplashActivity extends Activity {
 
     }
 
-    public void copyFileFromAssets(Context con, String fromAssetPath, String targetDirPath) {
+    public void copyFileFromAssets(Context con, String fromAssetPath, String targetFilePath) {
         Log.d("Tag", "copyFileFromAssets ");
         InputStream is = null;
         try {
             is = con.getAssets().open(fromAssetPath);
-            copyFile(is, targetDirPath);
+            copyFile(is, targetFilePath);
         } catch (IOException e) {
             Log.d("Tag", "copyFileFromAssets IOException-" + e.getMessage());
             e.printStackTrace();
         }
     }
 
-    private void copyFile(InputStream is, String targetDirPath) {
+    private void copyFile(InputStream is, String targetFilePath) {
         FileOutputStream fos = null;
         // Renamed to the ROM only when whole, so a cut-short copy leaves no truncated ROM.
-        File part = new File(targetDirPath + ".part");
+        File part = new File(targetFilePath + ".part");
         try {
-            String targetDirPath1 = Utils.getDefaultROMsDIR();
-            File targetDir = new File(targetDirPath1);
+            String targetDirPath = Utils.getDefaultROMsDIR();
+            File targetDir = new File(targetDirPath);
             if (!targetDir.exists()) {
-                Log.d("Tag000", targetDirPath1);
+                Log.d("Tag000", targetDirPath);
                 targetDir.mkdirs();
             }
-            // targetDirPath is the full path of the output file. An existing file is kept and not
-            // overwritten.
-            File outfile = new File(targetDirPath);
-            Log.d("Tag0", targetDirPath);
+            // An existing file is kept and not overwritten.
+            File outfile = new File(targetFilePath);
+            Log.d("Tag0", targetFilePath);
             if(outfile.exists()){
                 is.close();
                 return ;
             }
             // The flag is set only when a new file is about to be written.
             BaseApplication.isCanLoadingRom=true;
-            Log.d("Tag2", targetDirPath);
+            Log.d("Tag2", targetFilePath);
             part.createNewFile();
             fos = new FileOutputStream(part);
             byte[] buffer = new byte[1024];
