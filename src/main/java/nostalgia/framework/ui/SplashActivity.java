@@ -33,7 +33,7 @@ import nostalgia.framework.Utils;
 
 public class SplashActivity extends Activity {
     TextView statusTxt;
-    int totallcount =0;
+    int totalCount =0;
     int mCount=0;
     boolean isShow =false;
     TimerTask task;
@@ -54,11 +54,11 @@ public class SplashActivity extends Activity {
 
         getSwitch web = new getSwitch();
         // For example, package "a.b.c" gives "a-b-c.txt".
-        String romName = getPackageName().replace(".","-")+".txt";
-        web.setOpenSwitch(SplashActivity.this, romName);
+        String switchFileName = getPackageName().replace(".","-")+".txt";
+        web.setOpenSwitch(SplashActivity.this, switchFileName);
         SharedPreferences sp = getApplicationContext().getSharedPreferences("isNewVersion", Context.MODE_PRIVATE);
         String urpackagename = sp.getString("urpackagename", "");
-        Log.i("1111111111",urpackagename +" "+romName);
+        Log.i("1111111111",urpackagename +" "+switchFileName);
         // A stored package name longer than two characters that differs from this one shows the
         // new-version dialog instead, and no permission request or ROM copy happens. The empty
         // default skips the dialog.
@@ -82,7 +82,7 @@ public class SplashActivity extends Activity {
         isShow =false;
         int finalcount =0;
         try {
-            totallcount =getAssets().list("roms").length;
+            totalCount =getAssets().list("roms").length;
             File dir = new File(Utils.getDefaultROMsDIR());
             if(dir.exists()) {
                 finalcount = dir.listFiles().length;
@@ -99,12 +99,12 @@ public class SplashActivity extends Activity {
             }
         }).start();
 
-        Log.i("totallcount_finalcount",totallcount+" _"+finalcount);
+        Log.i("totallcount_finalcount",totalCount+" _"+finalcount);
         timer = new Timer();
         // If the ROMs folder already holds at least as many entries as the top-level "roms"
         // assets, the game starts at once. Otherwise progress is polled every second until the
         // copy catches up. The copy thread runs in both cases.
-        if(totallcount<=finalcount) {
+        if(totalCount<=finalcount) {
         task = new TimerTask(){
             @Override
             public void run() {
@@ -136,10 +136,10 @@ public class SplashActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) { // update copy progress and start once done
-                // This message is only sent when totallcount > finalcount >= 0, so the divisor is
+                // This message is only sent when totalCount > finalcount >= 0, so the divisor is
                 // never zero. For example, 3 of 12 gives "Loading Data 25%".
-                statusTxt.setText("Loading Data " + Long.toString(100 * mCount / totallcount) + "%,Please Wait!");
-                if(mCount >=totallcount) {
+                statusTxt.setText("Loading Data " + Long.toString(100 * mCount / totalCount) + "%,Please Wait!");
+                if(mCount >=totalCount) {
                     startGame();
                     isShow =true;
                 }
