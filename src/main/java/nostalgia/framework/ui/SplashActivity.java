@@ -204,9 +204,7 @@ public class SplashActivity extends Activity {
 
     public void copyFileFromAssets(Context con, String fromAssetPath, String targetFilePath) {
         Log.d("Tag", "copyFileFromAssets ");
-        InputStream is = null;
-        try {
-            is = con.getAssets().open(fromAssetPath);
+        try (InputStream is = con.getAssets().open(fromAssetPath)) {
             copyFile(is, targetFilePath);
         } catch (IOException e) {
             Log.d("Tag", "copyFileFromAssets IOException-" + e.getMessage());
@@ -229,7 +227,6 @@ public class SplashActivity extends Activity {
             File outfile = new File(targetFilePath);
             Log.d("Tag0", targetFilePath);
             if(outfile.exists()){
-                is.close();
                 return ;
             }
             // The flag is set only when a new file is about to be written.
@@ -251,7 +248,6 @@ public class SplashActivity extends Activity {
             Log.d("TagcopyFile", "copyFileFromAssets IOException-" + e.getMessage());
             e.printStackTrace();
             try {
-                is.close();
                 if (fos != null) {
                     fos.close();
                 }
